@@ -1,0 +1,24 @@
+package kd.mmc.mps.opplugin.schedule;
+
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+
+/**
+ * 归总工作中心保存执行操作
+ */
+public class MpsTotalWorkcenterSaveOp extends AbstractOperationServicePlugIn {
+
+    @Override
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+        // The validator reads entry workcenters and status. Without these fields the duplicate
+        // checks would see empty values.
+        e.getFieldKeys().add("entryentity.workcenter");
+        e.getFieldKeys().add("status");
+    }
+
+    @Override
+    public void onAddValidators(AddValidatorsEventArgs e) {
+        e.addValidator(new MpsTotalWorkcenterSaveValidator());
+    }
+}
