@@ -75,14 +75,10 @@ public class MpsMutexRulesSaveValidator extends AbstractValidator {
                 int seq = entryentity.getInt("seq");
                 String type = entryentity.getString("type");
                 //存在以前存在的数据，数据隔离防止覆盖，以及分组没快速判断，工作中心没工作中心分组快
-                if (typeToNumberToSeqToGroup.containsKey(type)) {
-                    numberToseqToGrpup = typeToNumberToSeqToGroup.get(type);
-                    numberToseqToWorkcenter = typeToNumberToSeqToWorkcenter.get(type);
-                    if (numberToseqToGrpup.containsKey(number)) {
-                        seqToGrpup_exit = numberToseqToGrpup.get(number);
-                        seqToWorkcenter_exit = numberToseqToWorkcenter.get(number);
-                    }
-                }
+                numberToseqToGrpup = typeToNumberToSeqToGroup.computeIfAbsent(type, k -> new HashMap<>(8));
+                numberToseqToWorkcenter = typeToNumberToSeqToWorkcenter.computeIfAbsent(type, k -> new HashMap<>(8));
+                seqToGrpup_exit = numberToseqToGrpup.computeIfAbsent(number, k -> new HashMap<>(8));
+                seqToWorkcenter_exit = numberToseqToWorkcenter.computeIfAbsent(number, k -> new HashMap<>(8));
 
                 //分组可能有多个的，将多个放出一个集合中，然后用于判断
                 MulBasedataDynamicObjectCollection dynamicObjectCollection_group = (MulBasedataDynamicObjectCollection) entryentity
@@ -191,10 +187,7 @@ public class MpsMutexRulesSaveValidator extends AbstractValidator {
                 List<Long> rangeList = new ArrayList<>(8);
                 for (DynamicObject muldynamicObject : dynamicObjectCollection) {
                     Long fbasedataid_id = muldynamicObject.getLong("fbasedataid_id");
-                    // For rows in the batch, this map stores the work center's name, while stored
-                    // rows put the number here. The error text shows whichever value was stored
-                    // last for the id.
-                    String number_workcenter = muldynamicObject.getDynamicObject("fbasedataid").getString("name");
+                    String number_workcenter = muldynamicObject.getDynamicObject("fbasedataid").getString("number");
                     workcenterIdToNumber.put(fbasedataid_id, number_workcenter);
                     rangeList.add(fbasedataid_id);
                 }
