@@ -1,8 +1,9 @@
-// Stand-in for another app's production order service: closes and splits the stored order entry rows.
+// Stand-in for another app's production order service: closes and splits the stored order entry rows; a split saves only when every row succeeds.
 package host.service;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -44,16 +45,21 @@ public class IMftOrderService {
 
     public JSONObject splitOrder(JSONObject param) {
         JSONArray detail = new JSONArray();
+        Map<Object, DynamicObject> orders = new LinkedHashMap<>(16);
+        boolean success = true;
         for (Object item : param.getJSONArray("splitData")) {
             JSONObject row = (JSONObject) item;
             Long entryId = row.getLong("splitmftorderentryid");
             BigDecimal splitQty = row.getBigDecimal("splitqty");
-            DynamicObject order = loadOrder("pom_mftorder", entryId);
+            DynamicObject loaded = loadOrder("pom_mftorder", entryId);
+            DynamicObject order = loaded == null ? null : orders.computeIfAbsent(loaded.getPkValue(), k -> loaded);
             DynamicObject entry = order == null ? null : findEntry(order, entryId);
             JSONObject answer = new JSONObject();
             if (entry == null) {
+                success = false;
                 answer.put(String.valueOf(entryId), "生产订单分录" + entryId + "不存在。");
             } else if (splitQty.compareTo(entry.getBigDecimal("qty")) >= 0) {
+                success = false;
                 answer.put(String.valueOf(entryId), "拆分数量" + splitQty + "不小于分录数量" + entry.getBigDecimal("qty") + "。");
             } else {
                 DynamicObjectCollection entries = order.getDynamicObjectCollection(ENTRY);
@@ -72,10 +78,12 @@ public class IMftOrderService {
                 newEntry.set("planendtime", row.getDate("splitplanendtime"));
                 newEntry.set("sourceentryseq", String.valueOf(row.getLong("newscheduleplanid")));
                 entries.add(newEntry);
-                SaveServiceHelper.save(new DynamicObject[]{order});
                 answer.put(String.valueOf(entryId), "");
             }
             detail.add(answer);
+        }
+        if (success) {
+            SaveServiceHelper.save(orders.values().toArray(new DynamicObject[0]));
         }
         JSONObject result = new JSONObject();
         result.put("detail", detail);

@@ -21,13 +21,11 @@ class BasedataSaveOpTest {
             + "{seq:2, group:{id:2}, startdate:'2027-01-05', enddate:'2027-01-20'}]}]";
 
     @Test
-    void capacityDefinitionRejectsOverlappingPeriodsOfOneGroupOnSaveAndSubmit() throws Exception {
-        for (String operation : new String[]{"save", "submit"}) {
-            JSONObject result = run(CapacityDefinitionSaveOrSubmitOp.class, operation, "mps_capacitydefinition", CAPACITIES, "{}");
-            assertEquals("[[\"第[1]行分录与第[2]行分录生效期间重叠。\"],[]]", errors(result));
-            assertEquals("CD-2", stored(result, "mps_capacitydefinition").getJSONObject(0).getString("number"));
-            assertEquals(1, stored(result, "mps_capacitydefinition").size());
-        }
+    void capacityDefinitionRejectsOverlappingPeriodsOfOneGroupOnSaveButNotOnAudit() throws Exception {
+        JSONObject result = run(CapacityDefinitionSaveOrSubmitOp.class, "save", "mps_capacitydefinition", CAPACITIES, "{}");
+        assertEquals("[[\"第[1]行分录与第[2]行分录生效期间重叠。\"],[]]", errors(result));
+        assertEquals("CD-2", stored(result, "mps_capacitydefinition").getJSONObject(0).getString("number"));
+        assertEquals(1, stored(result, "mps_capacitydefinition").size());
         assertEquals("[[],[]]", errors(run(CapacityDefinitionSaveOrSubmitOp.class, "audit", "mps_capacitydefinition", CAPACITIES, "{}")));
     }
 

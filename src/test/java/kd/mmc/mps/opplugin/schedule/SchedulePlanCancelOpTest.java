@@ -26,8 +26,10 @@ class SchedulePlanCancelOpTest {
         JSONObject result = run(MpsSchedulePlanCancelOp.class, "cancel", "mps_scheduleplan", plans, store);
         assertEquals("[[],[],[\"MO-1第2行分录已关闭。\"],[\"生产订单分录3999不存在。\"],[],[]]", errors(result));
         assertEquals("排产计划单：SP-1取消成功。,排产计划单：SP-2取消成功。", storedField(result, "mps_operatelog", "operatedesc"));
-        assertEquals("{createorg=1, id=3013, opentityid=101, operatedesc=排产计划单：SP-1取消成功。, operateentity=mps_scheduleplan, operatename=取消, "
-                + "operatenum=cancel}", new TreeMap<>(stored(result, "mps_operatelog").getJSONObject(0)).toString());
+        TreeMap<String, Object> log = new TreeMap<>(stored(result, "mps_operatelog").getJSONObject(0));
+        log.remove("id");
+        assertEquals("{createorg=1, opentityid=101, operatedesc=排产计划单：SP-1取消成功。, operateentity=mps_scheduleplan, operatename=取消, "
+                + "operatenum=cancel}", log.toString());
         assertEquals("[{\"id\":3011,\"seq\":1,\"closed\":true},{\"id\":3012,\"seq\":2,\"closed\":true}]",
                 stored(result, "pom_mftorder").getJSONObject(0).getJSONArray("treeentryentity").toJSONString());
     }

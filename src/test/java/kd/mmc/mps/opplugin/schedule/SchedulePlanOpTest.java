@@ -2,6 +2,7 @@ package kd.mmc.mps.opplugin.schedule;
 
 import static kd.mmc.mps.opplugin.HostRun.errors;
 import static kd.mmc.mps.opplugin.HostRun.run;
+import static kd.mmc.mps.opplugin.HostRun.stored;
 import static kd.mmc.mps.opplugin.HostRun.storedField;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -20,12 +21,18 @@ class SchedulePlanOpTest {
     }
 
     @Test
-    void lockThenUnlockUpdatesTheStoredPlans() throws Exception {
-        String plans = "[{id:5, billno:'SP-5', lock:false}, {id:6, billno:'SP-6', lock:true}]";
-        String store = "{mps_scheduleplan:[{id:5, billno:'SP-5', lock:false}, {id:6, billno:'SP-6', lock:true}, {id:7, billno:'SP-7', lock:false}]}";
-        assertEquals("true,true,false", storedField(run(MpsSchedulePlanLockOp.class, "lock", "mps_scheduleplan", plans, store), "mps_scheduleplan", "lock"));
+    void lockThenUnlockUpdatesOnlyTheLockOfTheStoredPlans() throws Exception {
+        String plans = "[{id:5, lock:false}, {id:6, lock:true}]";
+        String store = "{mps_scheduleplan:[{id:5, billno:'SP-5', scheduleqty:3, lock:false, entryentity:[{id:51, seq:1}]},"
+                + "{id:6, billno:'SP-6', lock:true}, {id:7, billno:'SP-7', lock:false}]}";
+        JSONObject result = run(MpsSchedulePlanLockOp.class, "lock", "mps_scheduleplan", plans, store);
+        assertEquals("true,true,false", storedField(result, "mps_scheduleplan", "lock"));
+        assertEquals("{\"id\":5,\"billno\":\"SP-5\",\"scheduleqty\":3,\"lock\":true,\"entryentity\":[{\"id\":51,\"seq\":1}]}",
+                stored(result, "mps_scheduleplan").getJSONObject(0).toJSONString());
         store = "{mps_scheduleplan:[{id:5, billno:'SP-5', lock:true}, {id:6, billno:'SP-6', lock:true}, {id:7, billno:'SP-7', lock:true}]}";
-        assertEquals("false,false,true", storedField(run(MpsSchedulePlanUnLockOp.class, "unlock", "mps_scheduleplan", plans, store), "mps_scheduleplan", "lock"));
+        result = run(MpsSchedulePlanUnLockOp.class, "unlock", "mps_scheduleplan", plans, store);
+        assertEquals("false,false,true", storedField(result, "mps_scheduleplan", "lock"));
+        assertEquals("SP-5,SP-6,SP-7", storedField(result, "mps_scheduleplan", "billno"));
     }
 
     @Test

@@ -75,19 +75,21 @@ class SchedulePlanSplitOpTest {
 
     @Test
     void faultySplitRowsAreRejectedAndNothingIsSavedOrSplit() throws Exception {
+        String twoRows = "{seq:1, splitqty:2, splitdate:'2027-03-08', oribillno:'SP-1-1', orisheduledate:'2027-03-10', oriworkcentre:{id:11}}," + SPLIT_TO_W2;
         String[][] cases = {
                 {"{seq:1, splitqty:1, oribillno:'SP-1-1', orisheduledate:'2027-03-10', oriworkcentre:{id:11}}",
-                        "拆分明细中第1行数据的拆分日期和拆分工作中心不能同时为空，请重新维护。"},
+                        "拆分明细中第1行数据的拆分日期和拆分工作中心不能同时为空，请重新维护。", "5"},
                 {"{seq:1, splitqty:1, splitdate:'2027-03-10', oribillno:'SP-1-1', orisheduledate:'2027-03-10', oriworkcentre:{id:11}}",
-                        "排产计划中第1行对应拆分明细中第1行数据的拆分日期和拆分工作中心不能相同，请重新维护。"},
-                {"{seq:1, splitqty:4, splitdate:'2027-03-08', oribillno:'SP-1-1', orisheduledate:'2027-03-10', oriworkcentre:{id:11}}," + SPLIT_TO_W2,
-                        "排产计划中第1行数据对应的拆分明细的拆分数量大于等于原数量，请重新维护。"}};
+                        "排产计划中第1行对应拆分明细中第1行数据的拆分日期和拆分工作中心不能相同，请重新维护。", "5"},
+                {twoRows.replace("splitqty:2", "splitqty:4"), "排产计划中第1行数据对应的拆分明细的拆分数量大于等于原数量，请重新维护。", "5"},
+                {twoRows, "工单拆分：拆分数量1不小于分录数量1。", "3"}};
         for (String[] splitCase : cases) {
-            JSONObject result = run(MpsSchedulePlanSplitOp.class, "genshedule", "mps_schedulesplit", splitBill(splitCase[0]), STORE);
+            String store = STORE.replace("qty:5, baseqty:5", "qty:" + splitCase[2] + ", baseqty:" + splitCase[2]);
+            JSONObject result = run(MpsSchedulePlanSplitOp.class, "genshedule", "mps_schedulesplit", splitBill(splitCase[0]), store);
             assertEquals("[[\"" + splitCase[1] + "\"]]", errors(result));
             assertEquals("SP-1,SP-9", storedField(result, "mps_scheduleplan", "billno"));
             assertEquals("5,4", storedField(result, "mps_scheduleplan", "scheduleqty"));
-            assertEquals("[{\"id\":3011,\"seq\":1,\"qty\":5,\"baseqty\":5,\"sourceentryseq\":\"101\"}]",
+            assertEquals("[{\"id\":3011,\"seq\":1,\"qty\":" + splitCase[2] + ",\"baseqty\":" + splitCase[2] + ",\"sourceentryseq\":\"101\"}]",
                     stored(result, "pom_mftorder").getJSONObject(0).getJSONArray("treeentryentity").toJSONString());
             assertEquals("1011,1012,1013,1014,1015", storedField(result, "mps_orderpool", "entryid"));
             assertEquals(0, stored(result, "mps_operatelog").size());
