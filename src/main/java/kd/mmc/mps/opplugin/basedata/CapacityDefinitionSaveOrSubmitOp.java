@@ -15,11 +15,12 @@ public class CapacityDefinitionSaveOrSubmitOp extends AbstractOperationServicePl
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        // The validator reads entry seq, startdate and enddate, so these fields are listed here to
-        // be loaded before it runs.
+        // The validator reads entry seq, group, startdate and enddate, so these fields are listed
+        // here to be loaded before it runs.
         e.getFieldKeys().add("number");
         e.getFieldKeys().add("entryentity.seq");
         e.getFieldKeys().add("entryentity.date");
+        e.getFieldKeys().add("entryentity.group");
         e.getFieldKeys().add("entryentity.startdate");
         e.getFieldKeys().add("entryentity.enddate");
     }

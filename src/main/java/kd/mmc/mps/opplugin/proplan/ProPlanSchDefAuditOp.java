@@ -1,6 +1,8 @@
 package kd.mmc.mps.opplugin.proplan;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -36,9 +38,9 @@ public class ProPlanSchDefAuditOp extends AbstractOperationServicePlugIn{
         super.beforeExecuteOperationTransaction(e);
         String operate = e.getOperationKey();
         if ("audit".equals(operate)) {
-        	// This flag covers the whole batch regardless of org, so at most one bill per audit
-        	// call is marked default.
-        	Boolean setDefault = true;
+        	// The orgs whose default was set in this call, so at most one bill per org is marked
+        	// default.
+        	Set<Object> defaultOrgs = new HashSet<>(16);
             for (DynamicObject obj : e.getDataEntities()) {
             	//取当前生产计划方案的创建组织
             	DynamicObject createorg = obj.getDynamicObject("createorg");
@@ -48,9 +50,8 @@ public class ProPlanSchDefAuditOp extends AbstractOperationServicePlugIn{
             	filter.and(new QFilter("isdefaultsche", "=", "1"));
             	//获取生产计划方案数据
             	Map<Object, DynamicObject> proplanschdefs = BusinessDataServiceHelper.loadFromCache("mps_proplanschdef", "masterid,number, name,createorg,enable", new QFilter[] { filter });
-            	if(proplanschdefs.size() <= 0 && setDefault){
+            	if(proplanschdefs.size() <= 0 && defaultOrgs.add(createorg.getPkValue())){
             		obj.set("isdefaultsche", "1");
-            		setDefault = false;
             	}
             }
         } else if("unaudit".equals(operate)){

@@ -272,7 +272,7 @@ public class MpsMutexRulesSaveValidator extends AbstractValidator {
                                             sb.append(ResManager.loadKDString("工作中心：", "MpsMutexRulesSaveValidator_8", "mmc-mps-opplugin", new Object[0])).append(workcenter_number).append(ResManager.loadKDString("有重复，请检查数据。", "MpsMutexRulesSaveValidator_3", "mmc-mps-opplugin", new Object[0]));
                                         } else {
                                             sb.append(ResManager.loadKDString("工作中心：", "MpsMutexRulesSaveValidator_8", "mmc-mps-opplugin", new Object[0])).append(workcenter_number).append(ResManager.loadKDString("和", "MpsMutexRulesSaveValidator_1", "mmc-mps-opplugin", new Object[0]))
-                                                    .append(ResManager.loadKDString("单据编码：“", "MpsMutexRulesSaveValidator_7", "mmc-mps-opplugin", new Object[0])).append(number_exit).append(ResManager.loadKDString("”有重复，请检查数据。", "MpsMutexRulesSaveValidator_3", "mmc-mps-opplugin", new Object[0]));
+                                                    .append(ResManager.loadKDString("单据编码：“", "MpsMutexRulesSaveValidator_7", "mmc-mps-opplugin", new Object[0])).append(number_exit).append(ResManager.loadKDString("”有重复，请检查数据。", "MpsMutexRulesSaveValidator_9", "mmc-mps-opplugin", new Object[0]));
                                         }
                                         this.addErrorMessage(extendedDataEntity, sb.toString());
                                         // Stops at the first conflict in this rule. The rule's
@@ -301,7 +301,7 @@ public class MpsMutexRulesSaveValidator extends AbstractValidator {
                                             sb.append(ResManager.loadKDString("工作中心：", "MpsMutexRulesSaveValidator_8", "mmc-mps-opplugin", new Object[0])).append(workcenter_number).append(ResManager.loadKDString("有重复，请检查数据。", "MpsMutexRulesSaveValidator_3", "mmc-mps-opplugin", new Object[0]));
                                         } else {
                                             sb.append(ResManager.loadKDString("工作中心：", "MpsMutexRulesSaveValidator_8", "mmc-mps-opplugin", new Object[0])).append(workcenter_number).append(ResManager.loadKDString("和", "MpsMutexRulesSaveValidator_1", "mmc-mps-opplugin", new Object[0]))
-                                                    .append(ResManager.loadKDString("单据编码：“", "MpsMutexRulesSaveValidator_7", "mmc-mps-opplugin", new Object[0])).append(number_exit).append(ResManager.loadKDString("”有重复，请检查数据。", "MpsMutexRulesSaveValidator_3", "mmc-mps-opplugin", new Object[0]));
+                                                    .append(ResManager.loadKDString("单据编码：“", "MpsMutexRulesSaveValidator_7", "mmc-mps-opplugin", new Object[0])).append(number_exit).append(ResManager.loadKDString("”有重复，请检查数据。", "MpsMutexRulesSaveValidator_9", "mmc-mps-opplugin", new Object[0]));
                                         }
                                         this.addErrorMessage(extendedDataEntity, sb.toString());
                                         break OUTFIND;

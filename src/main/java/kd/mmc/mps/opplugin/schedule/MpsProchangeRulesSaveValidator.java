@@ -86,6 +86,10 @@ public class MpsProchangeRulesSaveValidator extends AbstractValidator {
                             .getString("number");
                     groupList.add(fbasedataid_id);
                 }
+                // As for the rules being saved, a row without an after group is not recorded.
+                if (entryentity.getDynamicObject("aftergroup") == null) {
+                    continue;
+                }
                 long aftergroupId = entryentity.getDynamicObject("aftergroup")
                         .getLong("id");
                 afGroupToBfGroup_exit.put(aftergroupId, groupList);
@@ -183,13 +187,13 @@ public class MpsProchangeRulesSaveValidator extends AbstractValidator {
                                                     sb.append(seq_key).append(ResManager.loadKDString("和", "MpsMutexRulesSaveValidator_1", "mmc-mps-opplugin", new Object[0])).append(seq);
                                                 else sb.append(seq);
                                                 sb.append(ResManager.loadKDString("行数据，换产前分组和换产后分组",
-                                                        "MpsMutexRulesSaveValidator_2", "mmc-mps-opplugin", new Object[0]));
+                                                        "MpsProchangeRulesSaveValidator_0", "mmc-mps-opplugin", new Object[0]));
                                                 if (number.equals(number_exit))
                                                     sb.append(ResManager.loadKDString("有重复，请检查数据。", "MpsMutexRulesSaveValidator_3", "mmc-mps-opplugin", new Object[0]));
                                                 else sb.append(ResManager.loadKDString("和", "MpsMutexRulesSaveValidator_1", "mmc-mps-opplugin", new Object[0]))
                                                         .append(ResManager.loadKDString("单据编码：“", "MpsMutexRulesSaveValidator_7", "mmc-mps-opplugin", new Object[0]))
                                                         .append(number_exit)
-                                                        .append(ResManager.loadKDString("“有重复，请检查数据。", "MpsMutexRulesSaveValidator_3", "mmc-mps-opplugin", new Object[0]));
+                                                        .append(ResManager.loadKDString("“有重复，请检查数据。", "MpsProchangeRulesSaveValidator_1", "mmc-mps-opplugin", new Object[0]));
                                                 this.addErrorMessage(extendedDataEntity, sb.toString());
                                                 // Checking of this rule stops at its first conflict.
                                                 // Its remaining rows are not recorded, so later

@@ -93,10 +93,11 @@ public class MpsSchedulePlanSplitValidator extends AbstractValidator {
                 DynamicObjectCollection entryColl = dynamicObject.getDynamicObjectCollection("entryentity");
                 for (DynamicObject entry : entryColl) {
                     // Precondition: every entry's billid was loaded above. Several entries may
-                    // point at the same plan, and they share its remainder and per-plan totals.
+                    // point at the same plan, and they share its remainder.
                     DynamicObject schedulePlan = dataMap.get(entry.get("billid"));
                     DynamicObjectCollection subEntryColl = entry.getDynamicObjectCollection("subentryentity");
-                    BigDecimal qty = entry.getBigDecimal("scheduleqty");
+                    // A plan that an earlier entry split goes on from the remainder that entry left.
+                    BigDecimal qty = updateList.contains(schedulePlan) ? schedulePlan.getBigDecimal("scheduleqty") : entry.getBigDecimal("scheduleqty");
                     // 拆分数量总额
                     BigDecimal splitQty = BigDecimal.ZERO;
                     Long sourceId = schedulePlan.getLong("id");
@@ -225,7 +226,7 @@ public class MpsSchedulePlanSplitValidator extends AbstractValidator {
                         if ("pom_mftorder_BT_S".equals(downbilltype)) {
                             // Only a Long value is used; any other type gives null.
                             Long manuentryid = (entry.get("downstreamentryid") == null) ? null : (entry.get("downstreamentryid") instanceof Long) ? (Long) entry.get("downstreamentryid") : null;
-                            if (manuentryIDSet.add(manuentryid)) {
+                            if (manuentryid != null) {
                                 manuentryIDSet.add(manuentryid);
                             }
                             row.put("splitmftorderentryid", manuentryid);
@@ -330,6 +331,10 @@ public class MpsSchedulePlanSplitValidator extends AbstractValidator {
                             if (remove != null) list.add(remove.getLong("id"));
                         }
                     }
+                    // The totals were applied to the rows, so a later entry of the same plan
+                    // applies only its own.
+                    beforeQty.remove(sourceId);
+                    afterQty.remove(sourceId);
                     // A plan referenced by several entries is added once per entry.
                     updateList.add(schedulePlan);
                 }

@@ -11,8 +11,10 @@ public class MpsTotalWorkcenterSaveOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        // The validator reads entry workcenters and status. Without these fields the duplicate
-        // checks would see empty values.
+        // The validator reads the total workcenter, number, entry workcenters and status. Without
+        // these fields the duplicate checks would see empty values.
+        e.getFieldKeys().add("totalworkcenter");
+        e.getFieldKeys().add("number");
         e.getFieldKeys().add("entryentity.workcenter");
         e.getFieldKeys().add("status");
     }

@@ -65,7 +65,7 @@ public class MpsTotalWorkcenterSaveValidator extends AbstractValidator {
                     if (!totalWorkcenter.containsKey(totalworkcenterId)) {
                         if (childWorkcenter.containsKey(totalworkcenterId)) {
                             this.addErrorMessage(extendedDataEntity,
-                                    String.format(ResManager.loadKDString("归总工作中心与编码为：%1$s的子工作中心重复。", "MpsTotalWorkcenterSaveValidator_2", "mmc-mps-opplugin", new Object[0]),childWorkcenter.get(totalworkcenterId)));
+                                    String.format(ResManager.loadKDString("归总工作中心与编码为：%1$s的子工作中心重复。", "MpsTotalWorkcenterSaveValidator_0", "mmc-mps-opplugin", new Object[0]),childWorkcenter.get(totalworkcenterId)));
                         } else {
                             totalWorkcenter.put(totalworkcenterId,number);
                         }

@@ -14,15 +14,16 @@ class ProPlanSchDefAuditOpTest {
 
     private static final String STORE = "{mps_proplanschdef:[{id:9, number:'S-9', createorg:{id:2}, isdefaultsche:true},"
             + "{id:1, number:'S-1', createorg:{id:1}, isdefaultsche:false}, {id:2, number:'S-2', createorg:{id:1}, isdefaultsche:false},"
-            + "{id:3, number:'S-3', createorg:{id:2}, isdefaultsche:false}]}";
+            + "{id:3, number:'S-3', createorg:{id:2}, isdefaultsche:false}, {id:4, number:'S-4', createorg:{id:3}, isdefaultsche:false}]}";
 
     @Test
-    void auditMakesTheFirstSchemeOfAnOrgWithoutDefaultTheDefault() throws Exception {
+    void auditMakesTheFirstSchemeOfEachOrgWithoutDefaultTheDefault() throws Exception {
         String schemes = "[{id:3, number:'S-3', createorg:{id:2}, isdefaultsche:false},"
-                + "{id:1, number:'S-1', createorg:{id:1}, isdefaultsche:false}, {id:2, number:'S-2', createorg:{id:1}, isdefaultsche:false}]";
+                + "{id:1, number:'S-1', createorg:{id:1}, isdefaultsche:false}, {id:2, number:'S-2', createorg:{id:1}, isdefaultsche:false},"
+                + "{id:4, number:'S-4', createorg:{id:3}, isdefaultsche:false}]";
         JSONObject result = run(ProPlanSchDefAuditOp.class, "audit", "mps_proplanschdef", schemes, STORE);
-        assertEquals("S-9,S-1,S-2,S-3", storedField(result, "mps_proplanschdef", "number"));
-        assertEquals("true,1,false,false", storedField(result, "mps_proplanschdef", "isdefaultsche"));
+        assertEquals("S-9,S-1,S-2,S-3,S-4", storedField(result, "mps_proplanschdef", "number"));
+        assertEquals("true,1,false,false,1", storedField(result, "mps_proplanschdef", "isdefaultsche"));
     }
 
     @Test

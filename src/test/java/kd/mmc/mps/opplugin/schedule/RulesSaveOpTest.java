@@ -22,7 +22,7 @@ class RulesSaveOpTest {
     @Test
     void prochangeRulesRejectBeforeGroupsMetUnderTheSameAfterGroupAndWorkcenter() throws Exception {
         String store = "{mps_prochangerules:[{id:1, number:'PC-OLD', createorg:{id:1}, ctrlstrategy:'1', workcenter:{id:11},"
-                + "entryentity:[{seq:1, " + groups("beforegroup", 1, 2) + ", aftergroup:{id:5}}]},"
+                + "entryentity:[{seq:1, " + groups("beforegroup", 1, 2) + ", aftergroup:{id:5}}, {seq:2, " + groups("beforegroup", 3) + "}]},"
                 + "{id:2, number:'PC-ALL', createorg:{id:3}, ctrlstrategy:'5', workcenter:{id:14},"
                 + "entryentity:[{seq:1, " + groups("beforegroup", 7) + ", aftergroup:{id:6}}]}]}";
         String rules = "[{number:'PC-1', createorg:{id:1}, ctrlstrategy:'1', workcenter:{id:11}, entryentity:[{seq:1, " + groups("beforegroup", 2, 3) + ", aftergroup:{id:5}}]},"

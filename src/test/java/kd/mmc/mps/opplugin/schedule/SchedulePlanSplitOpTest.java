@@ -74,6 +74,24 @@ class SchedulePlanSplitOpTest {
     }
 
     @Test
+    void entriesOfOnePlanShareItsRemainderAndRowsAndAnEntryWithoutOrderRowIsNotSentToTheOrderSplit() throws Exception {
+        String plan101 = "billid:101, scheduleqty:5, sheduledate:'2027-03-10', downstreamentryid:3011, downstreamseq:1, unit:{id:7}, subentryentity:[";
+        String split = "[{workcentre:{id:11}, entryentity:[{seq:1, " + plan101
+                + "{seq:1, splitqty:1, splitdate:'2027-03-08', oribillno:'SP-1-1', orisheduledate:'2027-03-10', oriworkcentre:{id:11}}]},"
+                + "{seq:2, " + plan101 + SPLIT_TO_W2 + "]},"
+                + "{seq:3, billid:109, scheduleqty:4, sheduledate:'2027-03-08', subentryentity:[{seq:1, splitqty:1, splitdate:'2027-03-06', oribillno:'SP-9-1'}]}]}]";
+        String store = STORE.replace("levelsequence:3}", "levelsequence:3, downbilltype:'pom_mftorder_BT_S'}");
+        JSONObject result = run(MpsSchedulePlanSplitOp.class, "genshedule", "mps_schedulesplit", split, store);
+        assertEquals("[[]]", errors(result));
+        assertEquals("SP-1,SP-9,SP-1-1,SP-1-2,SP-9-1", storedField(result, "mps_scheduleplan", "billno"));
+        assertEquals("3,3,1,1,1", storedField(result, "mps_scheduleplan", "scheduleqty"));
+        assertEquals("[{\"id\":1012,\"seq\":2},{\"id\":1013,\"seq\":3},{\"id\":1014,\"seq\":4}]",
+                stored(result, "mps_scheduleplan").getJSONObject(0).getJSONArray("entryentity").toJSONString());
+        JSONArray orderRows = stored(result, "pom_mftorder").getJSONObject(0).getJSONArray("treeentryentity");
+        assertEquals("3,1,1", orderRows.getJSONObject(0).get("qty") + "," + orderRows.getJSONObject(1).get("qty") + "," + orderRows.getJSONObject(2).get("qty"));
+    }
+
+    @Test
     void faultySplitRowsAreRejectedAndNothingIsSavedOrSplit() throws Exception {
         String twoRows = "{seq:1, splitqty:2, splitdate:'2027-03-08', oribillno:'SP-1-1', orisheduledate:'2027-03-10', oriworkcentre:{id:11}}," + SPLIT_TO_W2;
         String[][] cases = {
