@@ -25,9 +25,11 @@ class SchedulePlanSplitOpTest {
 
     private static final String SPLIT_TO_W2 = "{seq:2, splitqty:1, splitworkcentre:{id:12, masterid:12}, oribillno:'SP-1-2', orisheduledate:'2027-03-10', oriworkcentre:{id:11}}";
 
+    private static final String PLAN_101_ENTRY = "billid:101, scheduleqty:5, sheduledate:'2027-03-10', downstreamentryid:3011, downstreamseq:1,"
+            + "unit:{id:7}, subentryentity:[";
+
     private static String splitBill(String splitRows) {
-        return "[{workcentre:{id:11}, entryentity:[{seq:1, billid:101, scheduleqty:5, sheduledate:'2027-03-10', downstreamentryid:3011, downstreamseq:1,"
-                + "unit:{id:7}, subentryentity:[" + splitRows + "]}]}]";
+        return "[{workcentre:{id:11}, entryentity:[{seq:1, " + PLAN_101_ENTRY + splitRows + "]}]}]";
     }
 
     @Test
@@ -75,10 +77,9 @@ class SchedulePlanSplitOpTest {
 
     @Test
     void entriesOfOnePlanShareItsRemainderAndRowsAndAnEntryWithoutOrderRowIsNotSentToTheOrderSplit() throws Exception {
-        String plan101 = "billid:101, scheduleqty:5, sheduledate:'2027-03-10', downstreamentryid:3011, downstreamseq:1, unit:{id:7}, subentryentity:[";
-        String split = "[{workcentre:{id:11}, entryentity:[{seq:1, " + plan101
+        String split = "[{workcentre:{id:11}, entryentity:[{seq:1, " + PLAN_101_ENTRY
                 + "{seq:1, splitqty:1, splitdate:'2027-03-08', oribillno:'SP-1-1', orisheduledate:'2027-03-10', oriworkcentre:{id:11}}]},"
-                + "{seq:2, " + plan101 + SPLIT_TO_W2 + "]},"
+                + "{seq:2, " + PLAN_101_ENTRY + SPLIT_TO_W2 + "]},"
                 + "{seq:3, billid:109, scheduleqty:4, sheduledate:'2027-03-08', subentryentity:[{seq:1, splitqty:1, splitdate:'2027-03-06', oribillno:'SP-9-1'}]}]}]";
         String store = STORE.replace("levelsequence:3}", "levelsequence:3, downbilltype:'pom_mftorder_BT_S'}");
         JSONObject result = run(MpsSchedulePlanSplitOp.class, "genshedule", "mps_schedulesplit", split, store);
