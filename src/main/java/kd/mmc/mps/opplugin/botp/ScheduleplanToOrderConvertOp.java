@@ -97,9 +97,8 @@ public class ScheduleplanToOrderConvertOp extends AbstractConvertPlugIn {
     }
 
     private Map<Long, Map<String, Object>> getMtfMessage(Long orgid, Set<Long> masterIdSet, Long bailedorg) {
-        Map<Long, Map<String, Object>> mtfMessage = (Map<Long, Map<String, Object>>) DispatchServiceHelper.invokeBizService("bd", "mpdm",
+        return (Map<Long, Map<String, Object>>) DispatchServiceHelper.invokeBizService("bd", "mpdm",
                 "IPlanScopeHelperService", "getMaterialInwareInfo",  new Object[]{orgid, bailedorg, masterIdSet});
-        return mtfMessage;
     }
 
 
@@ -111,7 +110,7 @@ public class ScheduleplanToOrderConvertOp extends AbstractConvertPlugIn {
         Set<Long> materialIdSet = new HashSet<>(16);
         for (ExtendedDataEntity entity : entitys) {
             DynamicObject bill = entity.getDataEntity();
-            DynamicObjectCollection entrys = (DynamicObjectCollection) bill.getDynamicObjectCollection(entryName);
+            DynamicObjectCollection entrys = bill.getDynamicObjectCollection(entryName);
             DynamicObject materialInfo , material;
             for (DynamicObject entry : entrys) {
                 materialInfo = entry.getDynamicObject("material");
@@ -127,9 +126,8 @@ public class ScheduleplanToOrderConvertOp extends AbstractConvertPlugIn {
                 materialIdSet.add(Long.valueOf(material.getPkValue().toString()));
             }
         }
-        Map<Object, DynamicObject> materialsMap = BusinessDataServiceHelper.loadFromCache("bd_material", "id,auxptyunit,unitconvertdir",
+        return BusinessDataServiceHelper.loadFromCache("bd_material", "id,auxptyunit,unitconvertdir",
                 new QFilter[]{new QFilter("id", "in", materialIdSet)});
-        return materialsMap;
     }
 
 
@@ -145,7 +143,7 @@ public class ScheduleplanToOrderConvertOp extends AbstractConvertPlugIn {
                 for (DynamicObject entry : treeentryentity) {
                     DynamicObject material = entry.getDynamicObject("material");
                     if (material != null) {
-                        DynamicObject masterid = (DynamicObject)material.getDynamicObject("masterid");
+                        DynamicObject masterid = material.getDynamicObject("masterid");
                         long id = masterid.getLong("id");
                         Map<String, Object> map = mtfMessage.get(id);
                         // Materials missing from the service result keep their mapped department,
@@ -171,7 +169,7 @@ public class ScheduleplanToOrderConvertOp extends AbstractConvertPlugIn {
         if (materialInfo == null) {
             return;
         }
-        DynamicObject material = (DynamicObject) materialInfo.getDynamicObject("masterid");
+        DynamicObject material = materialInfo.getDynamicObject("masterid");
         //生产计量单位
         DynamicObject materialUnit = materialInfo.getDynamicObject("mftunit");
         // Without a production unit, the entry's unit and quantities keep their mapped values.

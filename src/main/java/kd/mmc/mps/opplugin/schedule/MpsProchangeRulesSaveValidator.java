@@ -78,7 +78,7 @@ public class MpsProchangeRulesSaveValidator extends AbstractValidator {
                 Map<Long, List<Long>> afGroupToBfGroup_exit = new HashMap<>(8);
                 // beforegroup is a multi-select basedata field. Each element carries the selected
                 // group id in fbasedataid_id.
-                MulBasedataDynamicObjectCollection dynamicObjectCollection_group = (MulBasedataDynamicObjectCollection) (Object) entryentity.getDynamicObjectCollection("beforegroup");
+                MulBasedataDynamicObjectCollection dynamicObjectCollection_group = (MulBasedataDynamicObjectCollection) entryentity.getDynamicObjectCollection("beforegroup");
                 List<Long> groupList = new ArrayList<>(8);
                 for (DynamicObject muldynamicObject : dynamicObjectCollection_group) {
                     Long fbasedataid_id = muldynamicObject.getLong("fbasedataid_id");
@@ -127,7 +127,7 @@ public class MpsProchangeRulesSaveValidator extends AbstractValidator {
                 // This is null when no stored rule and no earlier row used this number.
                 Map<Integer, Map<Long, List<Long>>> seqToAfGroupToBfGroup = numberToSeqToAfGroupToBfGroup.get(number);
                 //换产前分组
-                MulBasedataDynamicObjectCollection dynamicObjectCollection_group = (MulBasedataDynamicObjectCollection) (Object) dynamicObject.getDynamicObjectCollection("beforegroup");
+                MulBasedataDynamicObjectCollection dynamicObjectCollection_group = (MulBasedataDynamicObjectCollection) dynamicObject.getDynamicObjectCollection("beforegroup");
                 List<Long> groupList = new ArrayList<>(8);
                 for (DynamicObject muldynamicObject : dynamicObjectCollection_group) {
                     Long fbasedataid_id = muldynamicObject.getLong("fbasedataid_id");

@@ -98,10 +98,8 @@ public class MpsSchedulePlanCancelValidator extends AbstractValidator {
     }
     //调用接口
    private Map<Long, Map<String, Object>> getMtfMesage(Set<Long> manuentryidList){
-       Map<Long, Map<String, Object>> orderCanceleResults =
-               (Map)DispatchServiceHelper.invokeBizService("bd", "mpdm", "IMftOrderService",
+       return (Map)DispatchServiceHelper.invokeBizService("bd", "mpdm", "IMftOrderService",
                        "closeOrInvalidOrderByOrderEntryId", new Object[]{manuentryidList,"pom_mftorder"});
-       return orderCanceleResults;
    }
 
 }
