@@ -30,11 +30,11 @@ import kd.mpscmm.msplan.mrp.business.helper.BillUnitAndQtytHelper;
  * 下达生产订单插件
  */
 public class ScheduleplanToOrderConvertOp extends AbstractConvertPlugIn {
+    private final static Log logger = LogFactory.getLog(ScheduleplanToOrderConvertOp.class);
     /**
      * Passed to every unit-rate lookup in coverMultiUnit, so it is shared by all entries converted
      * by this plugin instance.
      */
-    private final static Log logger = LogFactory.getLog(ScheduleplanToOrderConvertOp.class);
     protected Map<String, String> cacheMap =  new HashMap<>();
 
     @Override

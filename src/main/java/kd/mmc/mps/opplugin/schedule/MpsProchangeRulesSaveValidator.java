@@ -139,8 +139,7 @@ public class MpsProchangeRulesSaveValidator extends AbstractValidator {
                 // A row without an after group is neither checked nor recorded.
                 Long aftergroupId = 0L;
                 if (aftergroup != null) {
-                    aftergroupId = dynamicObject.getDynamicObject("aftergroup")
-                            .getLong("id");
+                    aftergroupId = aftergroup.getLong("id");
                     if (numberToSeqToAfGroupToBfGroup == null) {
                         numberToSeqToAfGroupToBfGroup = new HashMap<>(8);
                         seqToAfGroupToBfGroup = new HashMap<>();

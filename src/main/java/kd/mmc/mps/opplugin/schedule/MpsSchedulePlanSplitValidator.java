@@ -225,13 +225,13 @@ public class MpsSchedulePlanSplitValidator extends AbstractValidator {
                         // this value.
                         if ("pom_mftorder_BT_S".equals(downbilltype)) {
                             // Only a Long value is used; any other type gives null.
-                            Long manuentryid = (entry.get("downstreamentryid") == null) ? null : (entry.get("downstreamentryid") instanceof Long) ? (Long) entry.get("downstreamentryid") : null;
+                            Long manuentryid = entry.get("downstreamentryid") instanceof Long ? (Long) entry.get("downstreamentryid") : null;
                             if (manuentryid != null) {
                                 manuentryIDSet.add(manuentryid);
                             }
                             row.put("splitmftorderentryid", manuentryid);
                             row.put("splitqty", subEntry.getBigDecimal("splitqty"));
-                            Integer manufactureseq = (entry.get("downstreamseq") == null) ? null : (entry.get("downstreamseq") instanceof Integer) ? (Integer) entry.get("downstreamseq") : null;
+                            Integer manufactureseq = entry.get("downstreamseq") instanceof Integer ? (Integer) entry.get("downstreamseq") : null;
                             row.put("seq", manufactureseq);
                             DynamicObject unit = entry.getDynamicObject("unit");
                             if (unit != null) {
@@ -360,7 +360,7 @@ public class MpsSchedulePlanSplitValidator extends AbstractValidator {
                                 // Each detail element is an object keyed by the order entry id as
                                 // text. A non-empty string value is that entry's failure message,
                                 // and every such message is attached to the first data entity.
-                                String detailValue = (detailResault.get(manuentryID.toString()) == null) ? null : (detailResault.get(manuentryID.toString()) instanceof String) ? detailResault.getString(manuentryID.toString()) : null;
+                                String detailValue = detailResault.get(manuentryID.toString()) instanceof String ? detailResault.getString(manuentryID.toString()) : null;
                                 //详情值为空表示拆分成功，非空为失败信息
                                 if (detailValue != null && !StringUtils.isEmpty(detailValue)) {
                                     isSuccess = false;

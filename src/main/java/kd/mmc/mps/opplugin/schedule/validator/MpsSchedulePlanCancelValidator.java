@@ -37,7 +37,7 @@ public class MpsSchedulePlanCancelValidator extends AbstractValidator {
             if("pom_mftorder_BT_S".equals(downbilltype)) {
                 // A null or zero downstream entry id means no production order has been released
                 // yet.
-                boolean iscanclescheduleplan = (downstreamentryid != null && downstreamentryid != 0L) ? false : true;
+                boolean iscanclescheduleplan = downstreamentryid == null || downstreamentryid == 0L;
                 if (iscanclescheduleplan) {
                     //当未下达下游生产订单时
                     if (!dynamicObject.getBoolean("lock")) {
@@ -55,8 +55,7 @@ public class MpsSchedulePlanCancelValidator extends AbstractValidator {
                                 Map<String, Object> orderCanceleResult = map.getValue();
                                 // Only the String "true" counts as success. A Boolean or any other
                                 // value falls to the error branch.
-                                String canceleResult = orderCanceleResult.get("success") == null ? null :
-                                        orderCanceleResult.get("success") instanceof String ? (String) orderCanceleResult.get("success") : null;
+                                String canceleResult = orderCanceleResult.get("success") instanceof String ? (String) orderCanceleResult.get("success") : null;
                                 if ("true".equals(canceleResult)) {
                                     if (!dynamicObject.getBoolean("lock")) {
                                         updateObjs.add(dynamicObject);
@@ -64,8 +63,7 @@ public class MpsSchedulePlanCancelValidator extends AbstractValidator {
                                 } else {
                                     // A message that is not a String becomes null, so the error is
                                     // added without text.
-                                    String message = orderCanceleResult.get("message") == null ? null :
-                                            orderCanceleResult.get("message") instanceof String ? (String) orderCanceleResult.get("message") : null;
+                                    String message = orderCanceleResult.get("message") instanceof String ? (String) orderCanceleResult.get("message") : null;
                                     addErrorMessage(extendedDataEntity,message);
                                 }
                             }
