@@ -33,11 +33,11 @@ public class CapacityDefinitionValidator extends AbstractValidator {
             Date beginDate = entry.getDate("startdate");
             Date endDate = entry.getDate("enddate");
             for (int j = i + 1; j < col.size(); j++) {
-                DynamicObject targetEtnry = col.get(j);
-                Date targetBeginDate = targetEtnry.getDate("startdate");
-                Date targetEndDate = targetEtnry.getDate("enddate");
+                DynamicObject targetEntry = col.get(j);
+                Date targetBeginDate = targetEntry.getDate("startdate");
+                Date targetEndDate = targetEntry.getDate("enddate");
                 Long group = entry.getLong("group.id");
-                Long targetGroup = targetEtnry.getLong("group.id");
+                Long targetGroup = targetEntry.getLong("group.id");
                 // Only entries in the same group can conflict. Entries in different groups may
                 // share a period.
                 if (group.longValue() == targetGroup.longValue()){
@@ -46,11 +46,11 @@ public class CapacityDefinitionValidator extends AbstractValidator {
                     // inside target, end inside target, and entry enclosing target. The else-if
                     // chain gives at most one message per pair.
                     if (beginDate.compareTo(targetBeginDate) >= 0 && beginDate.compareTo(targetEndDate) <= 0){
-                        this.addErrorMessage(data, String.format(ResManager.loadKDString("第[%1$s]行分录与第[%2$s]行分录生效期间重叠。", "CapacityDefinitionValidator_0", "mmc-mps-opplugin", new Object[0]), entry.getInt("seq"), targetEtnry.getInt("seq")));
+                        this.addErrorMessage(data, String.format(ResManager.loadKDString("第[%1$s]行分录与第[%2$s]行分录生效期间重叠。", "CapacityDefinitionValidator_0", "mmc-mps-opplugin", new Object[0]), entry.getInt("seq"), targetEntry.getInt("seq")));
                     }else if (endDate.compareTo(targetBeginDate) >= 0 && endDate.compareTo(targetEndDate) <= 0){
-                        this.addErrorMessage(data, String.format(ResManager.loadKDString("第[%1$s]行分录与第[%2$s]行分录生效期间重叠。", "CapacityDefinitionValidator_0", "mmc-mps-opplugin", new Object[0]), entry.getInt("seq"), targetEtnry.getInt("seq")));
+                        this.addErrorMessage(data, String.format(ResManager.loadKDString("第[%1$s]行分录与第[%2$s]行分录生效期间重叠。", "CapacityDefinitionValidator_0", "mmc-mps-opplugin", new Object[0]), entry.getInt("seq"), targetEntry.getInt("seq")));
                     }else if (beginDate.compareTo(targetBeginDate) <= 0 && endDate.compareTo(targetEndDate) >= 0){
-                        this.addErrorMessage(data, String.format(ResManager.loadKDString("第[%1$s]行分录与第[%2$s]行分录生效期间重叠。", "CapacityDefinitionValidator_0", "mmc-mps-opplugin", new Object[0]), entry.getInt("seq"), targetEtnry.getInt("seq")));
+                        this.addErrorMessage(data, String.format(ResManager.loadKDString("第[%1$s]行分录与第[%2$s]行分录生效期间重叠。", "CapacityDefinitionValidator_0", "mmc-mps-opplugin", new Object[0]), entry.getInt("seq"), targetEntry.getInt("seq")));
                     }
                 }
             }

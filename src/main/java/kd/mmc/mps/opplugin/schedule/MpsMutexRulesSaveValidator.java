@@ -32,10 +32,10 @@ public class MpsMutexRulesSaveValidator extends AbstractValidator {
         ExtendedDataEntity[] entities = this.getDataEntities();
         // Ids of the rules being saved. They are excluded from the query, so these rules are
         // compared using their in-memory values, not their stored ones.
-        List<Long> exit = new ArrayList<>(8);
+        List<Long> operateIds = new ArrayList<>(8);
         for (ExtendedDataEntity extendedDataEntity : entities) {
             long id = extendedDataEntity.getDataEntity().getLong("id");
-            exit.add(id);
+            operateIds.add(id);
         }
         //存储已存在的单据中分录的分组、工作中心、编码、组织、策略的信息
         Map<Long, String> groupIdToNumber = new HashMap<>(8);
@@ -53,12 +53,12 @@ public class MpsMutexRulesSaveValidator extends AbstractValidator {
 
         DynamicObject[] query = BusinessDataServiceHelper.load("mps_mutexrules", "number,name,createorg,ctrlstrategy,"
             + "entryentity,entryentity.type,entryentity.group,entryentity.range,entryentity.seq",
-            new QFilter[]{new QFilter("id", "is not null", "").and("id", "not in", exit)});
+            new QFilter[]{new QFilter("id", "is not null", "").and("id", "not in", operateIds)});
 
         for (DynamicObject dynamicObject : query) {
-            Map<String, Map<Integer, List<Long>>> numberToseqToGrpup = new HashMap<>(8);
+            Map<String, Map<Integer, List<Long>>> numberToseqToGroup = new HashMap<>(8);
             Map<String, Map<Integer, List<Long>>> numberToseqToWorkcenter = new HashMap<>(8);
-            Map<Integer, List<Long>> seqToGrpup_exit = new HashMap<>(8);
+            Map<Integer, List<Long>> seqToGroup_exit = new HashMap<>(8);
             Map<Integer, List<Long>> seqToWorkcenter_exit = new HashMap<>(8);
 
             DynamicObjectCollection entryentitys = dynamicObject.getDynamicObjectCollection("entryentity");
@@ -75,9 +75,9 @@ public class MpsMutexRulesSaveValidator extends AbstractValidator {
                 int seq = entryentity.getInt("seq");
                 String type = entryentity.getString("type");
                 //存在以前存在的数据，数据隔离防止覆盖，以及分组没快速判断，工作中心没工作中心分组快
-                numberToseqToGrpup = typeToNumberToSeqToGroup.computeIfAbsent(type, k -> new HashMap<>(8));
+                numberToseqToGroup = typeToNumberToSeqToGroup.computeIfAbsent(type, k -> new HashMap<>(8));
                 numberToseqToWorkcenter = typeToNumberToSeqToWorkcenter.computeIfAbsent(type, k -> new HashMap<>(8));
-                seqToGrpup_exit = numberToseqToGrpup.computeIfAbsent(number, k -> new HashMap<>(8));
+                seqToGroup_exit = numberToseqToGroup.computeIfAbsent(number, k -> new HashMap<>(8));
                 seqToWorkcenter_exit = numberToseqToWorkcenter.computeIfAbsent(number, k -> new HashMap<>(8));
 
                 //分组可能有多个的，将多个放出一个集合中，然后用于判断
@@ -94,7 +94,7 @@ public class MpsMutexRulesSaveValidator extends AbstractValidator {
                 }
                 // If the same seq appears again under the same number, its list replaces the
                 // earlier one.
-                seqToGrpup_exit.put(seq, groupList);
+                seqToGroup_exit.put(seq, groupList);
                 //工作中心可能有多个的，将多个放出一个集合中，然后用于判断
                 MulBasedataDynamicObjectCollection dynamicObjectCollection = (MulBasedataDynamicObjectCollection) entryentity
                     .getDynamicObjectCollection("range");
@@ -107,15 +107,15 @@ public class MpsMutexRulesSaveValidator extends AbstractValidator {
                 }
                 seqToWorkcenter_exit.put(seq, rangeList);
                 //将已存在的数据分组将值存于Map中
-                numberToseqToGrpup.put(number, seqToGrpup_exit);
+                numberToseqToGroup.put(number, seqToGroup_exit);
                 numberToseqToWorkcenter.put(number, seqToWorkcenter_exit);
 
-                typeToNumberToSeqToGroup.put(type, numberToseqToGrpup);
+                typeToNumberToSeqToGroup.put(type, numberToseqToGroup);
                 typeToNumberToSeqToWorkcenter.put(type, numberToseqToWorkcenter);
             }
         }
 
-        List<String> noCheckId = new ArrayList<>(8);
+        List<String> noCheckNumber = new ArrayList<>(8);
         for (ExtendedDataEntity extendedDataEntity : entities) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             DynamicObjectCollection entryentity_dataEntity = dataEntity.getDynamicObjectCollection("entryentity");
@@ -135,7 +135,7 @@ public class MpsMutexRulesSaveValidator extends AbstractValidator {
                     if (dynamicObjectCollection_group.size() < 2) {
                         // Rules listed here skip the overlap check below. The list holds rule
                         // numbers, so every rule with that number is skipped.
-                        noCheckId.add(dataEntity.getString("number"));
+                        noCheckNumber.add(dataEntity.getString("number"));
                         sb.append(seq).append(ResManager.loadKDString("行数据类型为跨组互斥，分组集的个数不能少于2个。", "MpsMutexRulesSaveValidator_6", "mmc-mps-opplugin", new Object[0]));
                         this.addErrorMessage(extendedDataEntity, sb.toString());
                         break;
@@ -152,7 +152,7 @@ public class MpsMutexRulesSaveValidator extends AbstractValidator {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             String number = dataEntity.getString("number");
 
-            if (noCheckId.contains(number)) {
+            if (noCheckNumber.contains(number)) {
                 continue;
             }
 
@@ -168,7 +168,7 @@ public class MpsMutexRulesSaveValidator extends AbstractValidator {
                 int seq = dynamicObject.getInt("seq");
                 String type = dynamicObject.getString("type");
                 //存在以前存在的数据，数据隔离防止覆盖，以及分组没快速判断，工作中心没工作中心分组快
-                Map<String, Map<Integer, List<Long>>> numberToseqToGrpup = typeToNumberToSeqToGroup.get(type);
+                Map<String, Map<Integer, List<Long>>> numberToseqToGroup = typeToNumberToSeqToGroup.get(type);
                 Map<String, Map<Integer, List<Long>>> numberToSeqToWorkcenter = typeToNumberToSeqToWorkcenter
                     .get(type);
                 //分组可能有多个的，将多个放出一个集合中，然后用于判断
@@ -192,14 +192,14 @@ public class MpsMutexRulesSaveValidator extends AbstractValidator {
                     rangeList.add(fbasedataid_id);
                 }
                 //存在相同的类型，当数据库没数据时
-                if (numberToseqToGrpup == null) {
-                    numberToseqToGrpup = new HashMap<>(8);
+                if (numberToseqToGroup == null) {
+                    numberToseqToGroup = new HashMap<>(8);
                     if (numberToSeqToWorkcenter == null) {
                         numberToSeqToWorkcenter = new HashMap<>(8);
                     }
-                    this.putMessageToMap(number, seq, rangeList, groupList, numberToseqToGrpup, numberToSeqToWorkcenter);
+                    this.putMessageToMap(number, seq, rangeList, groupList, numberToseqToGroup, numberToSeqToWorkcenter);
                     if (!typeToNumberToSeqToGroup.containsKey(type)) {
-                        typeToNumberToSeqToGroup.put(type, numberToseqToGrpup);
+                        typeToNumberToSeqToGroup.put(type, numberToseqToGroup);
                     }
                     if (!typeToNumberToSeqToWorkcenter.containsKey(type)) {
                         typeToNumberToSeqToWorkcenter.put(type, numberToSeqToWorkcenter);
@@ -207,7 +207,7 @@ public class MpsMutexRulesSaveValidator extends AbstractValidator {
                     continue;
                 }
                 //获取map中的没一个key值及对应的值，一般仅对比当前规则的组织或者全局的
-                for (Map.Entry<String, Map<Integer, List<Long>>> mapEntry_number : numberToseqToGrpup
+                for (Map.Entry<String, Map<Integer, List<Long>>> mapEntry_number : numberToseqToGroup
                     .entrySet()) {
                     String number_exit = mapEntry_number.getKey();
                     Long orgId_exit = numberToOrgId.get(number_exit);
@@ -226,13 +226,13 @@ public class MpsMutexRulesSaveValidator extends AbstractValidator {
                             //求交集
                             exit_grouplist.retainAll(groupList_seq);
                             //获取对比单据的工作中心信息
-                            Map<Integer, List<Long>> seqToWorkcente = numberToSeqToWorkcenter.get(number_exit);
+                            Map<Integer, List<Long>> seqToWorkcenter = numberToSeqToWorkcenter.get(number_exit);
                             List<Long> workcenter_list = new ArrayList<>(8);
                             //对比单据的工作中心映射可能为空
-                            if (seqToWorkcente != null) {
+                            if (seqToWorkcenter != null) {
                                 // If the other rule has no work-center map, the list stays empty
                                 // and no conflict is found.
-                                workcenter_list = seqToWorkcente.get(seq_key);
+                                workcenter_list = seqToWorkcenter.get(seq_key);
                             }
                             //拼接错误信息
                             if ("A".equals(type)) {
@@ -314,7 +314,7 @@ public class MpsMutexRulesSaveValidator extends AbstractValidator {
                 // Recording the row after the check keeps it from matching itself. Later rows of
                 // the same rule are then compared against it, which is how duplicates inside one
                 // rule are found.
-                this.putMessageToMap(number, seq, rangeList, groupList, numberToseqToGrpup,
+                this.putMessageToMap(number, seq, rangeList, groupList, numberToseqToGroup,
                     numberToSeqToWorkcenter);
 
             }
@@ -325,18 +325,18 @@ public class MpsMutexRulesSaveValidator extends AbstractValidator {
      * Records seq → groups and seq → work centers under the rule number in the given type maps.
      * The per-number map is created when absent. An existing list for the same seq is replaced.
      */
-    private void putMessageToMap(String number, int seq, List<Long> rangeList, List<Long> groupList, Map<String, Map<Integer, List<Long>>> numberToseqToGrpup, Map<String, Map<Integer, List<Long>>> numberToSeqToWorkcenter) {
+    private void putMessageToMap(String number, int seq, List<Long> rangeList, List<Long> groupList, Map<String, Map<Integer, List<Long>>> numberToseqToGroup, Map<String, Map<Integer, List<Long>>> numberToSeqToWorkcenter) {
 
-        if (numberToseqToGrpup == null) {
-            numberToseqToGrpup = new HashMap<>(8);
+        if (numberToseqToGroup == null) {
+            numberToseqToGroup = new HashMap<>(8);
         }
-        Map<Integer, List<Long>> seqToGrpup = numberToseqToGrpup.get(number);
-        if (seqToGrpup == null) {
-            seqToGrpup = new HashMap<>(8);
+        Map<Integer, List<Long>> seqToGroup = numberToseqToGroup.get(number);
+        if (seqToGroup == null) {
+            seqToGroup = new HashMap<>(8);
         }
-        seqToGrpup.put(seq, groupList);
-        if (!numberToseqToGrpup.containsKey(number)) {
-            numberToseqToGrpup.put(number, seqToGrpup);
+        seqToGroup.put(seq, groupList);
+        if (!numberToseqToGroup.containsKey(number)) {
+            numberToseqToGroup.put(number, seqToGroup);
         }
         if (numberToSeqToWorkcenter == null) {
             numberToSeqToWorkcenter = new HashMap<>(8);

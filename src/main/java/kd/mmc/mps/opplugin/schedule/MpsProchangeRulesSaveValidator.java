@@ -29,12 +29,12 @@ public class MpsProchangeRulesSaveValidator extends AbstractValidator {
         //获取校验的单据数据
         ExtendedDataEntity[] entities = this.getDataEntities();
         //本次操作ID
-        List<Long> exit = new ArrayList<>(8);
+        List<Long> operateIds = new ArrayList<>(8);
         // The ids of the rules being saved are collected so the query below leaves out their
         // stored copies. Only the in-memory versions of these rules take part in the comparison.
         for (ExtendedDataEntity extendedDataEntity : entities) {
             long id = extendedDataEntity.getDataEntity().getLong("id");
-            exit.add(id);
+            operateIds.add(id);
         }
         // 编码----orgId
         Map<String, Long> numberToOrgId = new HashMap<>(8);
@@ -48,7 +48,7 @@ public class MpsProchangeRulesSaveValidator extends AbstractValidator {
 
         //查询本次操作以外的所有换产规则
         DynamicObject[] query = BusinessDataServiceHelper.load("mps_prochangerules", "number,name,createorg,workcenter,ctrlstrategy,entryentity,entryentity.beforegroup,entryentity.aftergroup,entryentity.seq",
-                new QFilter[]{new QFilter("id", "is not null", "").and("id", "not in", exit)});
+                new QFilter[]{new QFilter("id", "is not null", "").and("id", "not in", operateIds)});
 
 
         // This pass indexes every other stored rule by number. For each number it records org,

@@ -356,11 +356,11 @@ public class MpsSchedulePlanSplitValidator extends AbstractValidator {
                     if (orderSplitDetail != null && manuentryIDSet != null && manuentryIDSet.size() > 0) {
                         for (Long manuentryID : manuentryIDSet) {
                             for (int i = 0; i < orderSplitDetail.size(); i++) {
-                                JSONObject detailResault = (JSONObject) orderSplitDetail.get(i);
+                                JSONObject detailResult = (JSONObject) orderSplitDetail.get(i);
                                 // Each detail element is an object keyed by the order entry id as
                                 // text. A non-empty string value is that entry's failure message,
                                 // and every such message is attached to the first data entity.
-                                String detailValue = detailResault.get(manuentryID.toString()) instanceof String ? detailResault.getString(manuentryID.toString()) : null;
+                                String detailValue = detailResult.get(manuentryID.toString()) instanceof String ? detailResult.getString(manuentryID.toString()) : null;
                                 //详情值为空表示拆分成功，非空为失败信息
                                 if (detailValue != null && !StringUtils.isEmpty(detailValue)) {
                                     isSuccess = false;

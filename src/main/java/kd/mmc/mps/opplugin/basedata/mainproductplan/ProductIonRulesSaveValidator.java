@@ -20,34 +20,34 @@ public class ProductIonRulesSaveValidator extends AbstractValidator {
         // Operation keys other than save and submit pass without any check.
         if ("save".equals(opKey) || "submit".equals(opKey)) {
             ExtendedDataEntity[] dataEntitys = getDataEntities();
-                   for (ExtendedDataEntity date : dataEntitys){
-                       DynamicObject dataEntity = date.getDataEntity();
+                   for (ExtendedDataEntity data : dataEntitys){
+                       DynamicObject dataEntity = data.getDataEntity();
                        DynamicObjectCollection eEntryentity = dataEntity.getDynamicObjectCollection("e_entryentity");
                        // Production type "A" needs at least one allocation row. The row checks
                        // below still run, so all errors are collected together.
                        if("A".equals(dataEntity.getString("productiontype"))&&eEntryentity.size()<=0){
                            String errorMessage = ResManager.loadKDString("单据体“分配比例”：集约分组、分配占比（%）字段必填。",
                                    "ProductIonRulesValidator_6", "mmc-mps-opplugin");
-                           this.addErrorMessage(date, errorMessage);
+                           this.addErrorMessage(data, errorMessage);
                        }
-                       checkData(eEntryentity, date);
+                       checkData(eEntryentity, data);
                    }
             // The duplicate and sum checks are separate passes, so one entity can receive messages
             // from every pass.
-            for (ExtendedDataEntity date : dataEntitys){
-                DynamicObject dataEntity = date.getDataEntity();
+            for (ExtendedDataEntity data : dataEntitys){
+                DynamicObject dataEntity = data.getDataEntity();
                 DynamicObjectCollection eEntryentity = dataEntity.getDynamicObjectCollection("e_entryentity");
-                repeatOrNot(eEntryentity,date);
+                repeatOrNot(eEntryentity,data);
             }
-            for (ExtendedDataEntity date : dataEntitys){
-                DynamicObject dataEntity = date.getDataEntity();
+            for (ExtendedDataEntity data : dataEntitys){
+                DynamicObject dataEntity = data.getDataEntity();
                 DynamicObjectCollection eEntryentity = dataEntity.getDynamicObjectCollection("e_entryentity");
-                checkSumE_ratio(eEntryentity,date);
+                checkSumE_ratio(eEntryentity,data);
             }
         }
     }
 
-    private void checkSumE_ratio(DynamicObjectCollection eEntryentity, ExtendedDataEntity date) {
+    private void checkSumE_ratio(DynamicObjectCollection eEntryentity, ExtendedDataEntity data) {
         int sumE_ratio = 0;
         for (DynamicObject object : eEntryentity) {
             int e_ratio = (int) object.get("e_ratio");
@@ -58,7 +58,7 @@ public class ProductIonRulesSaveValidator extends AbstractValidator {
         if (sumE_ratio>100){
             String errorMessage = ResManager.loadKDString("分配比例页签中百分比总和需小于等于100。",
                     "ProductIonRulesValidator_5", "mmc-mps-opplugin");
-            this.addErrorMessage(date, errorMessage);
+            this.addErrorMessage(data, errorMessage);
         }
     }
 
@@ -68,27 +68,27 @@ public class ProductIonRulesSaveValidator extends AbstractValidator {
      * duplicate e_group stops the whole scan, while a duplicate s_group stops only that row's
      * sub-scan.
      */
-    private void repeatOrNot(DynamicObjectCollection eEntryentity, ExtendedDataEntity date) {
-        HashSet<String> strings = new HashSet<>();
+    private void repeatOrNot(DynamicObjectCollection eEntryentity, ExtendedDataEntity data) {
+        HashSet<String> groups = new HashSet<>();
         for (DynamicObject object : eEntryentity) {
-            int size = strings.size();
+            int size = groups.size();
             String e_group = object.getString("e_group");
-            strings.add(e_group);
-            if(strings.size() == size){
-                String c = ResManager.loadKDString("单据体“分配比例”与“特殊分组”中的“集约分组”不可重复。",
+            groups.add(e_group);
+            if(groups.size() == size){
+                String errorMessage = ResManager.loadKDString("单据体“分配比例”与“特殊分组”中的“集约分组”不可重复。",
                         "ProductIonRulesValidator_4", "mmc-mps-opplugin");
-                this.addErrorMessage(date, c);
+                this.addErrorMessage(data, errorMessage);
                 break;
             }
             DynamicObjectCollection subentryentity = object.getDynamicObjectCollection("subentryentity");
             for (DynamicObject obj : subentryentity) {
-                int size2 = strings.size();
+                int size2 = groups.size();
                 String s_group = obj.getString("s_group");
-                strings.add(s_group);
-                if(strings.size() == size2){
-                    String c = ResManager.loadKDString("单据体“特殊分组”与“分配比例”中的“集约分组”不可重复。",
+                groups.add(s_group);
+                if(groups.size() == size2){
+                    String errorMessage = ResManager.loadKDString("单据体“特殊分组”与“分配比例”中的“集约分组”不可重复。",
                             "ProductIonRulesValidator_4", "mmc-mps-opplugin");
-                    this.addErrorMessage(date, c);
+                    this.addErrorMessage(data, errorMessage);
                     break;
                 }
             }
@@ -99,17 +99,17 @@ public class ProductIonRulesSaveValidator extends AbstractValidator {
      * For type A (fixed value) the max must be above 0. For type B (percent) it must be in (0,
      * 100]: 100 passes, while 0 and 101 fail. Each failing row adds its own message.
      */
-    private  void checkData(DynamicObjectCollection eEntryentity, ExtendedDataEntity date){
+    private  void checkData(DynamicObjectCollection eEntryentity, ExtendedDataEntity data){
         for (DynamicObject object : eEntryentity) {
             String e_type = object.getString("e_type");
             Long e_max = object.getLong("e_max");
             if ("A".equals(e_type) && e_max <= 0) {
-                String c = ResManager.loadKDString("当单据体“分配比例”中“排产上限类型”=固定值时，“上限数值”必须大于0。", "ProductIonRulesValidator_0", "mmc-mps-opplugin");
-                this.addErrorMessage(date, c);
+                String errorMessage = ResManager.loadKDString("当单据体“分配比例”中“排产上限类型”=固定值时，“上限数值”必须大于0。", "ProductIonRulesValidator_0", "mmc-mps-opplugin");
+                this.addErrorMessage(data, errorMessage);
             }
             if ("B".equals(e_type) && (e_max <= 0 || e_max > 100L)) {
-                String c= ResManager.loadKDString("当单据体“分配比例”中“排产上限类型”=百分比时，“上限百分比”必须大于0小于等于100。", "ProductIonRulesValidator_1", "mmc-mps-opplugin");
-                this.addErrorMessage(date, c);
+                String errorMessage = ResManager.loadKDString("当单据体“分配比例”中“排产上限类型”=百分比时，“上限百分比”必须大于0小于等于100。", "ProductIonRulesValidator_1", "mmc-mps-opplugin");
+                this.addErrorMessage(data, errorMessage);
             }
         }
         // Sub-rows are checked in a second pass, so their messages follow those of all allocation
@@ -120,12 +120,12 @@ public class ProductIonRulesSaveValidator extends AbstractValidator {
                 String s_type = object.getString("s_type");
                 Long s_max = object.getLong("s_max");
                 if ("A".equals(s_type) && s_max <= 0) {
-                    String c = ResManager.loadKDString("单据体“特殊分组”中，当“排产上限类型”=“固定值”时，“上限数值”必须大于0。", "ProductIonRulesValidator_2", "mmc-mps-opplugin");
-                    this.addErrorMessage(date, c);
+                    String errorMessage = ResManager.loadKDString("单据体“特殊分组”中，当“排产上限类型”=“固定值”时，“上限数值”必须大于0。", "ProductIonRulesValidator_2", "mmc-mps-opplugin");
+                    this.addErrorMessage(data, errorMessage);
                 }
                 if ("B".equals(s_type) && (s_max <= 0 || s_max > 100L)) {
-                    String c= ResManager.loadKDString("单据体“特殊分组”中，当“排产上限类型”=“百分比”时，“上限百分比”必须大于0小于等于100。", "ProductIonRulesValidator_3", "mmc-mps-opplugin");
-                    this.addErrorMessage(date, c);
+                    String errorMessage = ResManager.loadKDString("单据体“特殊分组”中，当“排产上限类型”=“百分比”时，“上限百分比”必须大于0小于等于100。", "ProductIonRulesValidator_3", "mmc-mps-opplugin");
+                    this.addErrorMessage(data, errorMessage);
                 }
             }
         }

@@ -29,41 +29,41 @@ public class MpsSchedulePlanCancelValidator extends AbstractValidator {
         // neither an error nor a log entry.
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
-            Set<Long> manuentryidList = new HashSet<>(16);
-            Map<Long, Map<String, Object>> orderCanceleResults= null;
+            Set<Long> manuentryidSet = new HashSet<>(16);
+            Map<Long, Map<String, Object>> orderCancelResults= null;
             String downbilltype = dynamicObject.getString("downbilltype");//获取下游单据类型
             Long downstreamentryid = dynamicObject.getLong("downstreamentryid");//获取生产订单分录id
             //当有生产生产订单时才触发
             if("pom_mftorder_BT_S".equals(downbilltype)) {
                 // A null or zero downstream entry id means no production order has been released
                 // yet.
-                boolean iscanclescheduleplan = downstreamentryid == null || downstreamentryid == 0L;
-                if (iscanclescheduleplan) {
+                boolean noOrderReleased = downstreamentryid == null || downstreamentryid == 0L;
+                if (noOrderReleased) {
                     //当未下达下游生产订单时
                     if (!dynamicObject.getBoolean("lock")) {
                         //排产计划未加锁时直接取消
                         updateObjs.add(dynamicObject);
                     }
                 } else {//否则已下达下游生产订单时
-                    manuentryidList.add(downstreamentryid);
+                    manuentryidSet.add(downstreamentryid);
                     //根据分录ID关闭或作废生产订单
-                    orderCanceleResults = this.getMtfMesage(manuentryidList);
-                    if (orderCanceleResults != null) {
-                        for (Map.Entry<Long, Map<String, Object>> map : orderCanceleResults.entrySet()) {
-                            Long orderEntryID = map.getKey();
+                    orderCancelResults = this.closeOrInvalidOrders(manuentryidSet);
+                    if (orderCancelResults != null) {
+                        for (Map.Entry<Long, Map<String, Object>> entry : orderCancelResults.entrySet()) {
+                            Long orderEntryID = entry.getKey();
                             if (orderEntryID.equals(downstreamentryid)) {
-                                Map<String, Object> orderCanceleResult = map.getValue();
+                                Map<String, Object> orderCancelResult = entry.getValue();
                                 // Only the String "true" counts as success. A Boolean or any other
                                 // value falls to the error branch.
-                                String canceleResult = orderCanceleResult.get("success") instanceof String ? (String) orderCanceleResult.get("success") : null;
-                                if ("true".equals(canceleResult)) {
+                                String cancelResult = orderCancelResult.get("success") instanceof String ? (String) orderCancelResult.get("success") : null;
+                                if ("true".equals(cancelResult)) {
                                     if (!dynamicObject.getBoolean("lock")) {
                                         updateObjs.add(dynamicObject);
                                     }
                                 } else {
                                     // A message that is not a String becomes null, so the error is
                                     // added without text.
-                                    String message = orderCanceleResult.get("message") instanceof String ? (String) orderCanceleResult.get("message") : null;
+                                    String message = orderCancelResult.get("message") instanceof String ? (String) orderCancelResult.get("message") : null;
                                     addErrorMessage(extendedDataEntity,message);
                                 }
                             }
@@ -95,9 +95,9 @@ public class MpsSchedulePlanCancelValidator extends AbstractValidator {
         }
     }
     //调用接口
-   private Map<Long, Map<String, Object>> getMtfMesage(Set<Long> manuentryidList){
+   private Map<Long, Map<String, Object>> closeOrInvalidOrders(Set<Long> manuentryidSet){
        return (Map)DispatchServiceHelper.invokeBizService("bd", "mpdm", "IMftOrderService",
-                       "closeOrInvalidOrderByOrderEntryId", new Object[]{manuentryidList,"pom_mftorder"});
+                       "closeOrInvalidOrderByOrderEntryId", new Object[]{manuentryidSet,"pom_mftorder"});
    }
 
 }
