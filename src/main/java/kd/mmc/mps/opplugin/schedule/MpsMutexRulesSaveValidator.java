@@ -56,11 +56,6 @@ public class MpsMutexRulesSaveValidator extends AbstractValidator {
             new QFilter[]{new QFilter("id", "is not null", "").and("id", "not in", operateIds)});
 
         for (DynamicObject dynamicObject : query) {
-            Map<String, Map<Integer, List<Long>>> numberToseqToGroup = new HashMap<>(8);
-            Map<String, Map<Integer, List<Long>>> numberToseqToWorkcenter = new HashMap<>(8);
-            Map<Integer, List<Long>> seqToGroup_exit = new HashMap<>(8);
-            Map<Integer, List<Long>> seqToWorkcenter_exit = new HashMap<>(8);
-
             DynamicObjectCollection entryentitys = dynamicObject.getDynamicObjectCollection("entryentity");
             String number = dynamicObject.getString("number");
             // Every stored rule is expected to have a creating org; the org id is read without a
@@ -75,10 +70,10 @@ public class MpsMutexRulesSaveValidator extends AbstractValidator {
                 int seq = entryentity.getInt("seq");
                 String type = entryentity.getString("type");
                 //存在以前存在的数据，数据隔离防止覆盖，以及分组没快速判断，工作中心没工作中心分组快
-                numberToseqToGroup = typeToNumberToSeqToGroup.computeIfAbsent(type, k -> new HashMap<>(8));
-                numberToseqToWorkcenter = typeToNumberToSeqToWorkcenter.computeIfAbsent(type, k -> new HashMap<>(8));
-                seqToGroup_exit = numberToseqToGroup.computeIfAbsent(number, k -> new HashMap<>(8));
-                seqToWorkcenter_exit = numberToseqToWorkcenter.computeIfAbsent(number, k -> new HashMap<>(8));
+                Map<String, Map<Integer, List<Long>>> numberToseqToGroup = typeToNumberToSeqToGroup.computeIfAbsent(type, k -> new HashMap<>(8));
+                Map<String, Map<Integer, List<Long>>> numberToseqToWorkcenter = typeToNumberToSeqToWorkcenter.computeIfAbsent(type, k -> new HashMap<>(8));
+                Map<Integer, List<Long>> seqToGroup_exit = numberToseqToGroup.computeIfAbsent(number, k -> new HashMap<>(8));
+                Map<Integer, List<Long>> seqToWorkcenter_exit = numberToseqToWorkcenter.computeIfAbsent(number, k -> new HashMap<>(8));
 
                 //分组可能有多个的，将多个放出一个集合中，然后用于判断
                 MulBasedataDynamicObjectCollection dynamicObjectCollection_group = (MulBasedataDynamicObjectCollection) entryentity
@@ -106,12 +101,6 @@ public class MpsMutexRulesSaveValidator extends AbstractValidator {
                     rangeList.add(fbasedataid_id);
                 }
                 seqToWorkcenter_exit.put(seq, rangeList);
-                //将已存在的数据分组将值存于Map中
-                numberToseqToGroup.put(number, seqToGroup_exit);
-                numberToseqToWorkcenter.put(number, seqToWorkcenter_exit);
-
-                typeToNumberToSeqToGroup.put(type, numberToseqToGroup);
-                typeToNumberToSeqToWorkcenter.put(type, numberToseqToWorkcenter);
             }
         }
 
